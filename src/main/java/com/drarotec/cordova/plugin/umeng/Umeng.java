@@ -115,6 +115,11 @@ public class Umeng extends CordovaPlugin {
 		MobclickAgent.onEvent(ctx, event, map);
 	}
 
+	@Override
+	public void onDestroy() {
+		this.onKillProcess();
+	}
+
 	void onKillProcess() {
 		MobclickAgent.onKillProcess(ctx);
 	}	
