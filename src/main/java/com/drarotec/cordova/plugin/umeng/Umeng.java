@@ -70,6 +70,9 @@ public class Umeng extends CordovaPlugin {
 			// Returning false makes Cordova report the action as invalid.
 			ret = false;
 		}
+		if (ret) {
+			callbackContext.success();
+		}
 		return ret;
 	}
 
