@@ -77,29 +77,29 @@ public class Umeng extends CordovaPlugin {
 	}
 
 	void init() {
-		android.util.Log.d(LOG_TAG, "umeng init 1");
+		Log.d(LOG_TAG, "umeng init 1");
 		// Automatic per-Activity duration tracking is turned off, since page time is recorded by
 		// hand through onPageStart and onPageEnd under mPageName.
 		MobclickAgent.openActivityDurationTrack(false);
-		android.util.Log.d(LOG_TAG, "umeng init 2");
+		Log.d(LOG_TAG, "umeng init 2");
 	}
 	
 	@Override
 	public void onPause(boolean multitasking) {
-		android.util.Log.d(LOG_TAG, "umeng onPause 1");
+		Log.d(LOG_TAG, "umeng onPause 1");
 		// Ends the page before pausing the session, mirroring onResume, which starts the page
 		// before resuming.
 		MobclickAgent.onPageEnd(mPageName);
 		MobclickAgent.onPause(ctx);
-		android.util.Log.d(LOG_TAG, "umeng onPause 2");
+		Log.d(LOG_TAG, "umeng onPause 2");
 	}
 
 	@Override
 	public void onResume(boolean multitasking) {
-		android.util.Log.d(LOG_TAG, "umeng onResume 1");
+		Log.d(LOG_TAG, "umeng onResume 1");
 		MobclickAgent.onPageStart(mPageName);
 		MobclickAgent.onResume(ctx);
-		android.util.Log.d(LOG_TAG, "umeng onResume 2");
+		Log.d(LOG_TAG, "umeng onResume 2");
 	}
 	
 	public void setDebugMode(boolean debug) {
